@@ -1576,9 +1576,12 @@ public class DownloadTask {
 		this.setState(State.DOWLOADING);
 		// Create the target file;
 		this.getTargetFile(true);
-		// submit runnable list to the thread pool.
-		for (DownloadTaskRunnable runnable : runnableList) {
-			manager.getThreadPool().submit(runnable);
+		// submit runnable list to the thread pool, which waits for the whole list before it
+		// checks whether the task is finished.
+		synchronized (this) {
+			for (DownloadTaskRunnable runnable : runnableList) {
+				manager.getThreadPool().submit(runnable);
+			}
 		}
 		isStartOngoing = false;
 		return true;

@@ -49,7 +49,7 @@ public class DownloadTaskProgressMonitor
 			this.targetFileSize.addAndGet(byteSize);
 
 			if(task.getParentMonitor() != null)
-				task.getParentMonitor().worked(targetFileSize.get(), task.getSourceFileSize(), task.getSpeed());
+				task.getParentMonitor().worked(targetFileSize.get(), task.getSpeed(), task.getMaxSpeed());
 		}
 
 		public long getTargetFileSize() 

@@ -84,7 +84,7 @@ public class DownloadTaskSpeedMonitor extends TimerTask
 		
 		// Fire speed changed
 		if (currentSecondSpeed == 0 && task.getParentMonitor() != null)
-				task.getParentMonitor().worked(task.getTargetFileSize(), task.getSourceFileSize(), task.getSpeed());
+				task.getParentMonitor().worked(task.getTargetFileSize(), task.getSpeed(), task.getMaxSpeed());
 	}
 
 	public long getSpeed()

@@ -7,6 +7,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Future;
+import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -30,9 +31,12 @@ public class DownloadThreadPool extends ThreadPoolExecutor
 		DownloadTask task = taskRunnable.getTask();
 
 		// The future is removed before the state checks, so an empty queue means no other range is
-		// still active.
-		taskFutureMap.get(task).remove(runnable);
-		taskRunnableMap.remove(runnable);
+		// still active. The task's lock waits until DownloadTask.start has submitted all its ranges.
+		synchronized (task)
+		{
+			taskFutureMap.get(task).remove(runnable);
+			taskRunnableMap.remove(runnable);
+		}
 
 		if(!task.getState().equals(DownloadTask.State.FAILED))
 		{
@@ -102,10 +106,10 @@ public class DownloadThreadPool extends ThreadPoolExecutor
 	@Override
 	public Future<?> submit(Runnable runnable)
 	{
-		Future<?> future = super.submit(runnable);
+		RunnableFuture<Void> future = newTaskFor(runnable, null);
 
-		// Only DownloadTaskRunnable may be submitted; anything else is rejected after super.submit
-		// has already queued it.
+		// Only DownloadTaskRunnable may be submitted; anything else is rejected. The future is
+		// registered before it runs, so afterExecute always finds it.
 		if (runnable instanceof DownloadTaskRunnable)
 		{
 			DownloadTaskRunnable taskRunnable = (DownloadTaskRunnable)runnable;
@@ -113,6 +117,7 @@ public class DownloadThreadPool extends ThreadPoolExecutor
 			if (!taskFutureMap.containsKey(taskRunnable.getTask()))
 				taskFutureMap.put(taskRunnable.getTask(), new ConcurrentLinkedQueue<Future<?>>());
 			taskFutureMap.get(taskRunnable.getTask()).add(future);
+			execute(future);
 			return future;
 		}
 		else
