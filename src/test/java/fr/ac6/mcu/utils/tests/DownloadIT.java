@@ -92,9 +92,7 @@ public class DownloadIT {
 
 		Path other = Files.createDirectories(target.resolve("other"));
 		DownloadTask wrongMd5 = new DownloadTask(server.url("ranges"), "a.bin", "0123456789abcdef0123456789abcdef", other);
-		manager.addTask(wrongMd5);
-		manager.startTask(wrongMd5.getId());
-		waitFor(wrongMd5);
+		download(wrongMd5);
 		assertEquals(State.FAILED, wrongMd5.getState());
 		assertFalse(manager.isAllTaskSuccessful());
 	}
@@ -128,9 +126,7 @@ public class DownloadIT {
 	public void recoversWithOneThread() throws Exception {
 		byte[] whole = server.serve("noranges", "d.bin", 200000);
 		DownloadTask noRanges = new DownloadTask(server.url("noranges"), "d.bin", target);
-		manager.addTask(noRanges);
-		manager.startTask(noRanges.getId());
-		waitFor(noRanges);
+		download(noRanges);
 		assertEquals(State.FINISHED, noRanges.getState());
 		assertEquals(1, noRanges.getThreadCount());
 		assertArrayEquals(whole, Files.readAllBytes(target.resolve("d.bin")));
@@ -155,17 +151,13 @@ public class DownloadIT {
 		byte[] content = server.serve("ranges", "f.bin", 100000);
 		String closed = "http://127.0.0.1:" + server.closedPort + "/";
 		DownloadTask fallback = new DownloadTask(Arrays.asList(closed, server.url("ranges")), "f.bin", target);
-		manager.addTask(fallback);
-		manager.startTask(fallback.getId());
-		waitFor(fallback);
+		download(fallback);
 		assertEquals(State.FINISHED, fallback.getState());
 		assertArrayEquals(content, Files.readAllBytes(target.resolve("f.bin")));
 
 		byte[] redirected = server.serve("ranges", "redirected.bin", 100000);
 		DownloadTask moved = new DownloadTask(server.url("ranges"), "moved.bin", target);
-		manager.addTask(moved);
-		manager.startTask(moved.getId());
-		waitFor(moved);
+		download(moved);
 		assertEquals(State.FINISHED, moved.getState());
 		assertArrayEquals(redirected, Files.readAllBytes(target.resolve("moved.bin")));
 
@@ -173,9 +165,7 @@ public class DownloadIT {
 		server.serve("ranges", "g.bin", g);
 		DownloadTask fastest = new DownloadTask(Arrays.asList(server.url("noranges"), server.url("ranges")), "g.bin", target);
 		fastest.setPerformanceMode(true);
-		manager.addTask(fastest);
-		manager.startTask(fastest.getId());
-		waitFor(fastest);
+		download(fastest);
 		assertEquals(State.FINISHED, fastest.getState());
 		assertEquals(server.url("ranges") + "g.bin", fastest.getPrimarySourceFileUrl().toString());
 		assertEquals(4, fastest.getThreadCount());
@@ -187,9 +177,7 @@ public class DownloadIT {
 		byte[] content = server.serve("ranges", "h.bin", 100000);
 		manager.setProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.proxyPort)));
 		DownloadTask proxied = new DownloadTask(server.url("ranges"), "h.bin", target);
-		manager.addTask(proxied);
-		manager.startTask(proxied.getId());
-		waitFor(proxied);
+		download(proxied);
 		assertEquals(State.FINISHED, proxied.getState());
 		assertArrayEquals(content, Files.readAllBytes(target.resolve("h.bin")));
 		assertTrue(server.proxyLog().contains("/ranges/h.bin"));
@@ -205,9 +193,7 @@ public class DownloadIT {
 
 		manager.setPasswordAuthentication(new PasswordAuthentication("user", "secret".toCharArray()));
 		DownloadTask allowed = new DownloadTask(server.url("private"), "i.bin", target);
-		assertTrue(manager.addTask(allowed));
-		assertTrue(manager.startTask(allowed.getId()));
-		waitFor(allowed);
+		download(allowed);
 		assertEquals(State.FINISHED, allowed.getState());
 		assertArrayEquals(secret, Files.readAllBytes(target.resolve("i.bin")));
 	}
@@ -254,6 +240,15 @@ public class DownloadIT {
 		assertEquals(State.CANCELLED, running.getState());
 		manager.shutdownSafely();
 		assertNull(manager.getTask(running.getId()));
+	}
+
+	/**
+	 * Adds and starts the task, then waits until it ends.
+	 */
+	private void download(DownloadTask task) throws Exception {
+		assertTrue(manager.addTask(task));
+		manager.startTask(task.getId());
+		waitFor(task);
 	}
 
 	private static void waitFor(DownloadTask task) throws InterruptedException {
