@@ -1542,6 +1542,10 @@ public class DownloadTask {
 		if (!state.equals(State.CANCELLED)) {
 			try {
 				runnableList.addAll(split());
+				// A start that splits the source file anew begins with an empty target file.
+				if (!runnableList.isEmpty() && getTargetFile() != null) {
+					FileUtils.delete(getTargetFile().toPath());
+				}
 			} catch ( UnknownHostException e) {
 				e.printStackTrace();
 				isStartOngoing = false;

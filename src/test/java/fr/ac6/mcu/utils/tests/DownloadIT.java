@@ -71,6 +71,7 @@ public class DownloadIT {
 		RecordingMonitor monitor = new RecordingMonitor();
 		DownloadTask taskA = new DownloadTask(server.url("ranges"), "a.bin", md5(a), target, monitor);
 		DownloadTask taskB = new DownloadTask(server.url("ranges"), "b.bin", target);
+		Files.write(target.resolve("b.bin"), new byte[300000]);
 		assertTrue(manager.addTask(taskA));
 		assertTrue(manager.addTask(taskB));
 		assertTrue(manager.startAllTasks());
@@ -138,7 +139,7 @@ public class DownloadIT {
 		waitForBytes(changed, 16 * 1024);
 		manager.cancelTask(changed.getId());
 		Thread.sleep(1500);
-		byte[] newContent = server.serve("slow", "e.bin", 256 * 1024);
+		byte[] newContent = server.serve("slow", "e.bin", 128 * 1024);
 		manager.startTask(changed.getId());
 		waitFor(changed);
 		assertEquals(State.FINISHED, changed.getState());
