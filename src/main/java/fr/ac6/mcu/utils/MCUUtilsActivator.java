@@ -66,12 +66,14 @@ public class MCUUtilsActivator extends AbstractUIPlugin {
 
 	@Override
 	public void start(BundleContext bundleContext) throws Exception {
+		super.start(bundleContext);
 		instance = this;
 	}
 
 	@Override
 	public void stop(BundleContext bundleContext) throws Exception {
 		instance = null;
+		super.stop(bundleContext);
 	}
 
 	

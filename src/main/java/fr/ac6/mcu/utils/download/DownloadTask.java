@@ -1383,7 +1383,8 @@ public class DownloadTask {
 	 * performance.
 	 * 
 	 * @param urlList The list of URL where to find the best one.
-	 * @return The URL that provides the best performance.
+	 * @return The URL that provides the best performance, or null if no probe of
+	 *         the URLs could start.
 	 * @throws UnknownHostException Exception thrown while opening a connection
 	 *             because of a host connection problem.
 	 * @throws MalformedURLException Exception thrown while opening a connection
@@ -1406,12 +1407,17 @@ public class DownloadTask {
 			fakeTask.setThreadCount(this.getThreadCount());
 			fakeTask.setId(this.getId() * -1);
 			fakeTask.setManager(this.manager);
-			fakeTask.start();
-			while (!fakeTask.getState().isFinished()) {
+			// A probe that can't start is left out.
+			if (!fakeTask.start()) {
+				continue;
+			}
+			// A probe that stops downloading stays READY or ABORTED, which are not finished states.
+			while (fakeTask.getState().equals(State.DOWLOADING)) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			if (bestTask == null) {
@@ -1421,6 +1427,9 @@ public class DownloadTask {
 					bestTask = fakeTask;
 				}
 			}
+		}
+		if (bestTask == null) {
+			return null;
 		}
 		// MalformedURLException
 		return bestTask.getSourceFileUrl(false, false).toString();
@@ -1468,7 +1477,7 @@ public class DownloadTask {
 				long startByte = runnableByteLength * i;
 				long endByte;
 				if (i == currentThreadCount - 1) {
-					endByte = sourceFileSize;
+					endByte = sourceFileSize - 1;
 				} else {
 					endByte = runnableByteLength * (i + 1) - 1;
 				}
@@ -1804,6 +1813,7 @@ public class DownloadTask {
 		if (responseCode == HttpURLConnection.HTTP_OK) {
 			this.sourceFileSize = urlConn.getContentLengthLong();
 			if (this.sourceFileSize == -1) {
+				urlConn.disconnect();
 				urlConn = null;
 			}
 
@@ -1816,6 +1826,7 @@ public class DownloadTask {
 				urlConn = openConnection(new URL(currentFileUrlStr));
 			}
 		} else {
+			urlConn.disconnect();
 			urlConn = null;
 		}
 		if (urlConn != null) {

@@ -609,15 +609,16 @@ public class FileUtils {
 			}
 			
 			// create the folder if not exists
-			if (!destinationFile.exists()) {
+			boolean isCreated = !destinationFile.exists();
+			if (isCreated) {
 				destinationFile.mkdir();
-				
-				// set same date as source directory
-				destinationFile.setLastModified(sourceFile.lastModified());
 			}
 			
-			// list() returns null on an I/O error, which would throw in the loop below.
+			// list() returns null on an I/O error, which marks this entry as failed.
 			String [] files = sourceFile.list();
+			if (files == null) {
+				return false;
+			}
 			
 			for (String file : files) {
 				
@@ -629,6 +630,11 @@ public class FileUtils {
 				if (!doMerge(srcFile, destFile, monitor, isOverrideModeEnabled, isUpdateModeEnabled)) {
 					status = false;
 				}
+			}
+			
+			// set same date as source directory, once its children are written
+			if (isCreated) {
+				destinationFile.setLastModified(sourceFile.lastModified());
 			}
 		} else {
 			if (monitor != null) {

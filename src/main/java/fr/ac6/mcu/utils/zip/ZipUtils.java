@@ -169,20 +169,17 @@ public class ZipUtils {
 				throw new ZipException("Zip entry is outside of the destination directory");
 			}
 
-			// write contents to file
-			BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-			BufferedOutputStream bufout = new BufferedOutputStream(new FileOutputStream(f), bufferSize);
+			// write contents to file; both streams are closed on every path
+			try (BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+					BufferedOutputStream bufout = new BufferedOutputStream(new FileOutputStream(f), bufferSize)) {
 
-			// Read all bytes
-			int len;
-			while ((len = bufferedInputStream.read(buffer, 0, bufferSize)) != -1) {
-				
-				bufout.write(buffer, 0, len);
+				// Read all bytes
+				int len;
+				while ((len = bufferedInputStream.read(buffer, 0, bufferSize)) != -1) {
+					
+					bufout.write(buffer, 0, len);
+				}
 			}
-
-			// Close all stream 
-			bufferedInputStream.close();
-			bufout.close();	
 
 			return f.toPath();
 		}
@@ -213,18 +210,16 @@ public class ZipUtils {
 			// bytes costs about n*n/1024 byte copies.
 			byte[] buffer = new byte[ZipUtils.DEFAULT_BUFFER_SIZE];
 
-			// read contents
-			BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+			// read contents; the stream is closed on every path
+			try (BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry))) {
 
-			// Read all bytes
-			int len;
-			while ((len = bufferedInputStream.read(buffer, 0, ZipUtils.DEFAULT_BUFFER_SIZE)) != -1) {
-				
-				zipFileContent = ZipUtils.concat(zipFileContent, Arrays.copyOfRange(buffer, 0, len));
+				// Read all bytes
+				int len;
+				while ((len = bufferedInputStream.read(buffer, 0, ZipUtils.DEFAULT_BUFFER_SIZE)) != -1) {
+					
+					zipFileContent = ZipUtils.concat(zipFileContent, Arrays.copyOfRange(buffer, 0, len));
+				}
 			}
-
-			// Close all stream 
-			bufferedInputStream.close();
 
 			return zipFileContent;
 		}

@@ -100,12 +100,13 @@ public class DownloadIT {
 
 	@Test
 	public void cancelledDownloadResumesFromItsTrace() throws Exception {
-		byte[] content = server.serve("slow", "c.bin", 512 * 1024);
+		byte[] content = server.serve("firstfast", "c.bin", 512 * 1024);
 		RecordingMonitor monitor = new RecordingMonitor();
-		DownloadTask task = new DownloadTask(server.url("slow"), "c.bin", target, monitor);
+		DownloadTask task = new DownloadTask(server.url("firstfast"), "c.bin", target, monitor);
 		manager.addTask(task);
 		assertTrue(manager.startTask(task.getId()));
-		waitForBytes(task, 64 * 1024);
+		// the first range, 128 KB, is complete when the task is cancelled
+		waitForBytes(task, 128 * 1024);
 		manager.cancelTask(task.getId());
 		assertEquals(State.CANCELLED, task.getState());
 		Thread.sleep(1000);
@@ -119,8 +120,9 @@ public class DownloadIT {
 		assertTrue(manager.startTask(task.getId()));
 		waitFor(task);
 		assertEquals(State.FINISHED, task.getState());
+		assertEquals(4, task.getThreadCount());
 		assertArrayEquals(content, Files.readAllBytes(target.resolve("c.bin")));
-		assertTrue("restarted from zero", monitor.worked.get(resumedAt)[0] >= 64 * 1024);
+		assertTrue("restarted from zero", monitor.worked.get(resumedAt)[0] >= 128 * 1024);
 	}
 
 	@Test
@@ -145,9 +147,22 @@ public class DownloadIT {
 		assertEquals(State.FINISHED, changed.getState());
 		assertEquals(1, changed.getThreadCount());
 		assertArrayEquals(newContent, Files.readAllBytes(target.resolve("e.bin")));
+
+		byte[] single = server.serve("dropranges", "m.bin", 128 * 1024);
+		DownloadTask refusedRange = new DownloadTask(server.url("dropranges"), "m.bin", target);
+		refusedRange.setThreadCount(1);
+		manager.addTask(refusedRange);
+		manager.startTask(refusedRange.getId());
+		waitForBytes(refusedRange, 16 * 1024);
+		manager.cancelTask(refusedRange.getId());
+		Thread.sleep(1000);
+		manager.startTask(refusedRange.getId());
+		waitFor(refusedRange);
+		assertEquals(State.FINISHED, refusedRange.getState());
+		assertArrayEquals(single, Files.readAllBytes(target.resolve("m.bin")));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void choosesTheServer() throws Exception {
 		byte[] content = server.serve("ranges", "f.bin", 100000);
 		String closed = "http://127.0.0.1:" + server.closedPort + "/";
@@ -164,7 +179,10 @@ public class DownloadIT {
 
 		byte[] g = server.serve("noranges", "g.bin", 100000);
 		server.serve("ranges", "g.bin", g);
-		DownloadTask fastest = new DownloadTask(Arrays.asList(server.url("noranges"), server.url("ranges")), "g.bin", target);
+		// once/ answers the first HEAD only, so its probe can't start
+		server.serve("once", "g.bin", g);
+		DownloadTask fastest = new DownloadTask(Arrays.asList(server.url("once"), server.url("noranges"), server.url("ranges")), "g.bin",
+				target);
 		fastest.setPerformanceMode(true);
 		download(fastest);
 		assertEquals(State.FINISHED, fastest.getState());
@@ -241,6 +259,23 @@ public class DownloadIT {
 		assertEquals(State.CANCELLED, running.getState());
 		manager.shutdownSafely();
 		assertNull(manager.getTask(running.getId()));
+
+		byte[] stoppedContent = server.serve("slow", "n.bin", 256 * 1024);
+		DownloadTask stopped = new DownloadTask(server.url("slow"), "n.bin", target);
+		manager = new DownloadManager();
+		manager.addTask(stopped);
+		manager.startTask(stopped.getId());
+		waitForBytes(stopped, 16 * 1024);
+		manager.shutdDownloadRudely();
+		waitFor(stopped);
+		assertEquals(State.CANCELLED, stopped.getState());
+		Thread.sleep(1000);
+		manager = new DownloadManager();
+		manager.addTask(stopped);
+		manager.startTask(stopped.getId());
+		waitFor(stopped);
+		assertEquals(State.FINISHED, stopped.getState());
+		assertArrayEquals(stoppedContent, Files.readAllBytes(target.resolve("n.bin")));
 	}
 
 	/**

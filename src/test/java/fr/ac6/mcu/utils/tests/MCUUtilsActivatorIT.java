@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
@@ -42,6 +44,21 @@ public class MCUUtilsActivatorIT {
 		assertEquals(1, countEntries(log, "download " + id));
 		assertEquals(0, countEntries(log, "fileui " + id));
 		assertEquals(1, countEntries(log, "plain " + id));
+	}
+
+	@Test
+	public void stopSavesThePreferences() throws Exception {
+		Bundle bundle = MCUUtilsActivator.getDefault().getBundle();
+		// The preference store of the plug-in keeps its values in this node.
+		MCUUtilsActivator.getDefault().getPreferenceStore();
+		InstanceScope.INSTANCE.getNode("fr.ac6.mcu.utils").put("stopped", "saved");
+		bundle.stop();
+		bundle.start();
+		assertEquals(Bundle.ACTIVE, MCUUtilsActivator.getDefault().getBundle().getState());
+		Path preferences = Paths.get(Platform.getInstanceLocation().getURL().getPath(),
+				".metadata/.plugins/org.eclipse.core.runtime/.settings/fr.ac6.mcu.utils.prefs");
+		assertTrue(Files.exists(preferences));
+		assertTrue(new String(Files.readAllBytes(preferences), StandardCharsets.UTF_8).contains("stopped=saved"));
 	}
 
 	@Test

@@ -13,8 +13,10 @@ import fr.ac6.mcu.utils.files.FileUtils;
 /**
  * Test helper: nginx (from the PATH) on free loopback ports, with its config, logs and served
  * files in a temporary folder. Folders: ranges/ (byte ranges), noranges/ (max_ranges 0), slow/
- * (limit_rate), private/ (auth_basic, user:secret), ranges/moved.bin redirects to
- * ranges/redirected.bin; a second server block is an HTTP proxy to the first.
+ * (limit_rate), firstfast/ (limit_rate but for the range from byte 0), dropranges/ (limit_rate, and
+ * a Range request gets its connection closed), once/ (one request a minute, then 503), private/
+ * (auth_basic, user:secret), ranges/moved.bin redirects to ranges/redirected.bin; a second server
+ * block is an HTTP proxy to the first.
  */
 public class NginxServer {
 
@@ -27,7 +29,8 @@ public class NginxServer {
 
 	public NginxServer() throws IOException, InterruptedException {
 		directory = Files.createTempDirectory("nginx");
-		for (String folder : new String[] { "www/ranges", "www/noranges", "www/slow", "www/private", "tmp" }) {
+		for (String folder : new String[] { "www/ranges", "www/noranges", "www/slow", "www/firstfast", "www/dropranges", "www/once",
+				"www/private", "tmp" }) {
 			Files.createDirectories(directory.resolve(folder));
 		}
 		port = freePort();
@@ -38,8 +41,12 @@ public class NginxServer {
 		String config = "daemon off;\nuser root;\nworker_processes 1;\npid " + dir + "/nginx.pid;\nerror_log " + dir + "/error.log;\n"
 				+ "events { worker_connections 64; }\nhttp {\n\taccess_log " + dir + "/access.log;\n"
 				+ "\tclient_body_temp_path " + dir + "/tmp;\n\tproxy_temp_path " + dir + "/tmp;\n"
+				+ "\tmap $http_range $firstfast_rate { \"~^bytes=0-\" 0; default 16k; }\n"
+				+ "\tlimit_req_zone $server_port zone=once:1m rate=1r/m;\n"
 				+ "\tserver {\n\t\tlisten 127.0.0.1:" + port + ";\n\t\troot " + dir + "/www;\n"
 				+ "\t\tlocation /noranges/ { max_ranges 0; }\n\t\tlocation /slow/ { limit_rate 64k; }\n"
+				+ "\t\tlocation /firstfast/ { limit_rate $firstfast_rate; }\n\t\tlocation /once/ { limit_req zone=once; }\n"
+				+ "\t\tlocation /dropranges/ { limit_rate 64k; if ($http_range) { return 444; } }\n"
 				+ "\t\tlocation /private/ { auth_basic private; auth_basic_user_file " + dir + "/htpasswd; }\n"
 				+ "\t\tlocation = /ranges/moved.bin { return 302 /ranges/redirected.bin; }\n\t}\n"
 				+ "\tserver {\n\t\tlisten 127.0.0.1:" + proxyPort + ";\n\t\taccess_log " + dir + "/proxy.log;\n"

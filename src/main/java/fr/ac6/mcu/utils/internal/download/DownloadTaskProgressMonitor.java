@@ -18,8 +18,8 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 public class DownloadTaskProgressMonitor
 {
 		private DownloadTask task;
-		private boolean isCancelRequired = false;
-		private boolean isAbortRequired = false;
+		private volatile boolean isCancelRequired = false;
+		private volatile boolean isAbortRequired = false;
 		@XmlElement(name="TargetFileSize")
 		@XmlJavaTypeAdapter(AtomicLongAdapter.class)
 		private AtomicLong targetFileSize = new AtomicLong();

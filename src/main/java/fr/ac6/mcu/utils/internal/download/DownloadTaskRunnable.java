@@ -129,8 +129,13 @@ public class DownloadTaskRunnable implements Runnable
 		// attempt.
 		attemptCount++;
 
-		if (currentByte >= endByte)
+		// Ends are inclusive, so a range is complete once currentByte has passed endByte, e.g. when
+		// it is resumed from a trace written after it ended.
+		if (currentByte > endByte)
+		{
+			isFinished = true;
 			return;
+		}
 
 		// A cancelled runnable that is run again starts over with a fresh attempt count.
 		if (isCancelled)
@@ -206,6 +211,9 @@ public class DownloadTaskRunnable implements Runnable
 			}
 			catch (@SuppressWarnings("unused") IOException e)
 			{
+				// The whole file is fetched again without a range, so it is written from startByte.
+				task.getProgressMonitor().resetTargetFileSize();
+				currentByte = startByte;
 				try
 				{
 					urlConn.disconnect();
@@ -260,7 +268,7 @@ public class DownloadTaskRunnable implements Runnable
 			bufferedInputStream = new BufferedInputStream(urlConn.getInputStream());
 
 			// The loop runs until the range end, EOF, thread interrupt, or a cancel or abort
-			// request.
+			// request; only the range end and EOF finish the runnable.
 			while ((currentByte <= endByte) 
 					&& (!Thread.currentThread().isInterrupted()))
 			{
@@ -294,7 +302,8 @@ public class DownloadTaskRunnable implements Runnable
 				task.getProgressMonitor().worked(len);
 			}
 			
-			isFinished = true;
+			if (currentByte > endByte)
+				isFinished = true;
 		}
 		catch (@SuppressWarnings("unused") IOException e)
 		{

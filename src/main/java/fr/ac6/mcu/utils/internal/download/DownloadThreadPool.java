@@ -55,10 +55,20 @@ public class DownloadThreadPool extends ThreadPoolExecutor
 			else if (!taskRunnable.isFinished())
 			{
 				// A failed runnable is resubmitted after the read timeout until its attempt count
-				// reaches the allowed count.
+				// reaches the allowed count. A pool shut down meanwhile interrupts the wait: the task
+				// is then cancelled, so that it can resume from its trace.
 				if(taskRunnable.getattemptCount() < task.getAllowedAttemptCount()) ///// Retry Clause /////
 				{
-					try {Thread.sleep(DownloadTask.defaultHttpReadTimeOut);} catch (@SuppressWarnings("unused") InterruptedException e) {}
+					try
+					{
+						Thread.sleep(DownloadTask.defaultHttpReadTimeOut);
+					}
+					catch (@SuppressWarnings("unused") InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+						task.setState(DownloadTask.State.CANCELLED);
+						return;
+					}
 					submit(taskRunnable);
 				}
 				else if (task.getThreadCount() == 1 && !task.canTryAlternateSourceServer()) ///// Fail Clause /////
