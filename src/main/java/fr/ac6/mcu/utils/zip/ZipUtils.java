@@ -21,7 +21,7 @@ public class ZipUtils {
 	/**
 	 * 2^24 = 16777216 bytes, the largest buffer a dynamic buffer can reach.
 	 */
-	private static final int MAX_BUFFER_SIZE = Double.valueOf(Math.pow(new Double(2), new Double(24))).intValue();
+	private static final int MAX_BUFFER_SIZE = 1 << 24;
 	
 
 	/**
@@ -153,7 +153,7 @@ public class ZipUtils {
 					else {
 						
 						//the size is at most MAX_BUFFER_SIZE here so the cast is safe
-						bufferSize = new Long(uncompressedFileSize).intValue();
+						bufferSize = (int) uncompressedFileSize;
 					}
 				}
 			}	
