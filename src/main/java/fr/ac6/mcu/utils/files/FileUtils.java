@@ -386,8 +386,7 @@ public class FileUtils {
 	}
 	
 	public static String getFileName(String path) {
-		final Path p = Paths.get(path);
-		return p.getFileName().toString();
+		return Paths.get(path).getFileName().toString();
 	}
 	
 	public static String convertIntoOSPath(String path) {
@@ -524,9 +523,7 @@ public class FileUtils {
 	
 	public static boolean copyContentFolderInto(File sourceDirectory, File destinationDirectory, 
 			IFolderCopyMonitorAdapter monitor) throws IOException {
-		// The long count is cut to int before being widened back to long, so counts above
-		// Integer.MAX_VALUE wrap.
-		monitor.startTask(sourceDirectory, new Long(getChildrenCount(sourceDirectory.toPath())).intValue());
+		monitor.startTask(sourceDirectory, getChildrenCount(sourceDirectory.toPath()));
 		
 		boolean status = doCopy(sourceDirectory, destinationDirectory, monitor);
 		
