@@ -180,7 +180,7 @@ public class DownloadTaskRunnable implements Runnable
 				urlConn.setRequestProperty("Range", new StringBuilder("bytes=").append(currentByte).append("-").append(endByte).toString());
 
 				// Remote file has changed : Abort
-				if (urlConn.getResponseCode() != 206)
+				if (urlConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
 				{
 					isAborted = true;
 					return;
@@ -201,7 +201,7 @@ public class DownloadTaskRunnable implements Runnable
 				urlConn.setRequestProperty("If-Unmodified-Since", task.getLastModifiedRemoteProperty());
 				urlConn.setRequestProperty("Range", new StringBuilder("bytes=").append(currentByte).append("-").append(endByte).toString());
 				// Remote file has changed : Reset download
-				if (urlConn.getResponseCode() != 206)
+				if (urlConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
 				{
 					// If a single-thread resume is refused, progress and position go back to
 					// startByte so the whole file is fetched again.

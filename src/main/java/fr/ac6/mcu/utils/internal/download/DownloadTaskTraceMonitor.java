@@ -62,7 +62,7 @@ public class DownloadTaskTraceMonitor extends TimerTask
 		{
 			JAXBContext context = JAXBContext.newInstance(DownloadTask.class);
 			Marshaller m = context.createMarshaller();
-			m.setProperty( "jaxb.formatted.output", Boolean.TRUE);
+			m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 			// The trace file is only overwritten when it already exists and is writable; it is
 			// never created here.
 			if (traceFile != null && traceFile.exists() &&  traceFile.canWrite())
