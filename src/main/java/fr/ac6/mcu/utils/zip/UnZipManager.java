@@ -259,9 +259,9 @@ public class UnZipManager {
 			Path path;
 			CompletionService<Path> completion = new ExecutorCompletionService<>(executor);
 
-			// Counts only submitted file tasks and shadows the field, which also counts
-			// directories; the wait loop below needs exactly this count.
-			long zipFileCount = 0;
+			// Counts only submitted file tasks, unlike the field, which also counts directories;
+			// the wait loop below needs exactly this count.
+			long submittedFileCount = 0;
 
 			// A fresh enumeration restarts at the root entry taken above so it is extracted too.
 			entries = zipFile.entries();
@@ -303,12 +303,12 @@ public class UnZipManager {
 				else {
 					
 					completion.submit(new UnZipCallable(zipFile, zipEntry, _destinationPath, useDynamicBuffer));
-					zipFileCount++;					
+					submittedFileCount++;					
 				}
 			}
 
 			// Wait for the submitted entries to be extracted
-			for (int i = 0; i < zipFileCount; i++) {
+			for (int i = 0; i < submittedFileCount; i++) {
 				
 				// take() returns tasks in completion order; get() rethrows a task failure as
 				// ExecutionException, which ends the wait and sets status to false.
