@@ -216,9 +216,7 @@ public class DownloadTask {
 	 * @return true if the server can be changed
 	 */
 	public boolean canTryAlternateSourceServer() {
-		boolean canTryAlternateSourceServer = false;
-		canTryAlternateSourceServer = !isAlternateSourceServer && sourceServerUrlList.size() > 1;
-		return canTryAlternateSourceServer;
+		return !isAlternateSourceServer && sourceServerUrlList.size() > 1;
 	}
 
 	/**
@@ -1830,12 +1828,12 @@ public class DownloadTask {
 			urlConn = null;
 		}
 		if (urlConn != null) {
-			URL _sourceFieUrl = urlConn.getURL();
+			URL _sourceFileUrl = urlConn.getURL();
 			urlConn.disconnect();
 			if (manager.getProxy().equals(Proxy.NO_PROXY)) {
-				urlConn = (HttpURLConnection) _sourceFieUrl.openConnection();
+				urlConn = (HttpURLConnection) _sourceFileUrl.openConnection();
 			} else {
-				urlConn = (HttpURLConnection) _sourceFieUrl.openConnection(manager.getProxy());
+				urlConn = (HttpURLConnection) _sourceFileUrl.openConnection(manager.getProxy());
 			}
 
 			// Configuring connection urlConn
@@ -1861,8 +1859,7 @@ public class DownloadTask {
 	 */
 	public boolean isRemoteHostConnectionEstablished()  throws UnknownHostException,MalformedURLException, SocketTimeoutException, ProtocolException,
 	IOException {
-		HttpURLConnection urlConn = null;
-		urlConn = openConnection(getSourceFileUrl(true, false));
+		HttpURLConnection urlConn = openConnection(getSourceFileUrl(true, false));
 		if (urlConn != null) {
 			urlConn.disconnect();
 		}
