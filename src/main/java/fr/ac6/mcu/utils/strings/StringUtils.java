@@ -30,8 +30,7 @@ public class StringUtils {
 		StringBuilder sbStr = new StringBuilder();
         // With an empty array the loop never runs and the result is an empty string; a null array
         // throws NullPointerException here.
-        int il = strArray.length;
-        for (int i = 0; i < il; i++) {
+        for (int i = 0; i < strArray.length; i++) {
             // The delimiter goes before every element but the first, so { "a", "b", "c" } with ","
             // gives "a,b,c" and no trailing delimiter.
             if (i > 0) {
